@@ -249,9 +249,8 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
         }
     }
 
-    // The argument is ignored; rendering always stays globally enabled.
     public static void setRenderingGloballyEnabled(boolean enabled) {
-        VideoPlayer.renderingGloballyEnabled = true;
+        VideoPlayer.renderingGloballyEnabled = enabled;
     }
 
     public void resize(int width, int height) {
