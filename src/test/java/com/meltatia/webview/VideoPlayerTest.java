@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
@@ -108,7 +109,12 @@ public class VideoPlayerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // The position timer reports from its own thread in real time.
+    // The calls but positions, which the timer thread reports in real time, even from a tick in
+    // flight when the timer is stopped.
+    private List<String> events() {
+        return this.calls.stream().filter(call -> !call.startsWith("time")).collect(Collectors.toList());
+    }
+
     private void awaitCall(String call) throws InterruptedException {
         for (int i = 0; i < 100 && !this.calls.contains(call); i++) {
             Thread.sleep(20);
@@ -119,13 +125,13 @@ public class VideoPlayerTest {
     @Test
     public void playsAnAssetOrAUriAndLogsAMissingAsset() {
         this.start(ASSET);
-        assertEquals(List.of("v duration 4.25", "playing true"), this.calls);
+        assertEquals(List.of("v duration 4.25", "playing true"), this.events());
         this.calls.clear();
         this.start("file:///sdcard/clip.mp4");
-        assertEquals(List.of("v duration 4.25", "playing true"), this.calls);
+        assertEquals(List.of("v duration 4.25", "playing true"), this.events());
         this.calls.clear();
         this.start("file:///android_asset/missing.mp4");
-        assertEquals(List.of(), this.calls);
+        assertEquals(List.of(), this.events());
         assertFalse(this.player.isPlaying());
         assertEquals(1, ShadowLog.getLogsForTag("VideoPlayer").size());
     }
@@ -137,11 +143,11 @@ public class VideoPlayerTest {
         assertFalse(this.player.isPlaying());
         this.calls.clear();
         this.start(ASSET);
-        assertEquals(List.of("playing true"), this.calls);
+        assertEquals(List.of("playing true"), this.events());
         this.calls.clear();
         this.player.clearSource();
         this.start(ASSET);
-        assertEquals(List.of("v duration 4.25", "playing true"), this.calls);
+        assertEquals(List.of("v duration 4.25", "playing true"), this.events());
     }
 
     @Test
@@ -178,12 +184,12 @@ public class VideoPlayerTest {
     public void completesAtTheEndAndAfterAnError() {
         this.start(ASSET);
         shadowOf(this.mediaPlayer).invokeErrorListener(1, 0);
-        assertEquals("completed", this.calls.get(this.calls.size() - 1));
+        assertEquals("completed", this.events().get(this.events().size() - 1));
         this.player.clearSource();
         this.start(ASSET);
         this.calls.clear();
         ShadowLooper.idleMainLooper(5, SECONDS);
-        assertEquals("completed", this.calls.get(this.calls.size() - 1));
+        assertEquals("completed", this.events().get(this.events().size() - 1));
         assertFalse(this.player.isPlaying());
     }
 
@@ -248,6 +254,6 @@ public class VideoPlayerTest {
         this.start(ASSET);
         shadowOf(this.mediaPlayer).invokeErrorListener(1, 0);
         assertEquals(List.of("v duration 4.25", "v duration 4.25", "playing true", "playing true",
-                "completed", "completed"), this.calls);
+                "completed", "completed"), this.events());
     }
 }
