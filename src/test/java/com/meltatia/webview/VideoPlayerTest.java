@@ -183,13 +183,14 @@ public class VideoPlayerTest {
     @Test
     public void completesAtTheEndAndAfterAnError() {
         this.start(ASSET);
+        this.calls.clear();
         shadowOf(this.mediaPlayer).invokeErrorListener(1, 0);
-        assertEquals("completed", this.events().get(this.events().size() - 1));
+        assertEquals(List.of("completed"), this.events());
         this.player.clearSource();
         this.start(ASSET);
         this.calls.clear();
         ShadowLooper.idleMainLooper(5, SECONDS);
-        assertEquals("completed", this.events().get(this.events().size() - 1));
+        assertEquals(List.of("completed"), this.events());
         assertFalse(this.player.isPlaying());
     }
 
