@@ -23,7 +23,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
 
     private static final String TAG = "VideoPlayer";
 
-    private boolean destroyed;
+    private volatile boolean destroyed;
     private SurfaceTexture surfaceTexture;
     private Surface surface;
     private String currentSource;
@@ -87,6 +87,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
         this.stopPositionTimer();
         this.mediaPlayer.reset();
         this.mediaPlayer.release();
+        this.surface.release();
     }
 
     // Forces the current frame to be drawn to the texture.
@@ -208,6 +209,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
             this.currentSource = url;
             if (this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
+                this.stopPositionTimer();
             }
             // reset() returns the player to its idle state, which setDataSource requires whatever
             // state the player was in before.
@@ -221,6 +223,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
                 // An asset lives inside the package file, so the player needs the asset's offset
                 // and length within that file, not just the descriptor.
                 this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             } else {
                 this.mediaPlayer.setDataSource(context, Uri.parse(url));
             }
@@ -228,6 +231,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
             // once it completes.
             this.mediaPlayer.prepareAsync();
         } catch (Exception e) {
+            this.currentSource = null;
             Log.e(TAG, "An exception occurred while triggering video playback", e);
         }
     }

@@ -151,13 +151,21 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void reportsThePositionWhilePlayingAndSeeks() throws InterruptedException {
+    public void reportsThePositionOnlyWhilePlayingAndSeeks() throws InterruptedException {
         this.start(ASSET);
         ShadowLooper.idleMainLooper(1, SECONDS);
         this.awaitCall("time 1.0");
         this.player.setCurrentTime(2.5f);
         ShadowLooper.idleMainLooper();
         this.awaitCall("time 2.5");
+        // After another source played and was paused, no timer is left to report a seek.
+        this.start("file:///sdcard/clip.mp4");
+        this.player.pause();
+        Thread.sleep(300);
+        this.player.setCurrentTime(3f);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+        assertFalse(this.calls.toString(), this.calls.contains("time 3.0"));
     }
 
     @Test
