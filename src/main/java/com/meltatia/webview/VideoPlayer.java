@@ -264,8 +264,7 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
     public void setCurrentTime(float time) {
         // Seconds are converted to milliseconds, for example 1.5 becomes 1500. The int cast drops
         // any fraction of a millisecond.
-        time = time * 1000;
-        this.mediaPlayer.seekTo((int) time);
+        this.mediaPlayer.seekTo((int) (time * 1000));
     }
 
     public void setLooping(boolean enabled) {
