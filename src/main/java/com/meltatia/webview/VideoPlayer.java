@@ -99,8 +99,8 @@ public class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener,
         // While paused, seeking to the current position redraws the frame,
         // unless the video is already at its end.
         int currentPosition = this.mediaPlayer.getCurrentPosition();
-        boolean seekedToEnd = this.mediaPlayer.getDuration() == currentPosition;
-        if (!seekedToEnd) {
+        boolean atEnd = this.mediaPlayer.getDuration() == currentPosition;
+        if (!atEnd) {
             this.mediaPlayer.seekTo(currentPosition);
         }
     }
